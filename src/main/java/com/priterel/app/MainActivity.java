@@ -22,12 +22,13 @@ public class MainActivity extends BridgeActivity {
 
         boolean ok = lm != null && lm.check() == LicenseManager.Status.OK;
         if (!ok) {
+            super.onCreate(savedInstanceState); // Android requires it even on the way out
             Log.d("PriterelLic", "Sin licencia válida -> activación");
             startActivity(new Intent(this, ActivationActivity.class));
             finish();
             return;
         }
-        // Reached only with a valid license, so the bridge and its WebView are built only then.
+        // Reached only with a valid license, so the VX interface is registered only then.
         super.onCreate(savedInstanceState);
         registerVXBridge();
     }
