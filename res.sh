@@ -5,7 +5,7 @@
 set -euo pipefail
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
-mkdir -p $t/classes $t/r $t/assets $t/classes/com/android/tools
+mkdir -p $t/r $t/assets $t/classes/com/android/tools
 res=(-S src/main/res -S $cap/res)
 pkgs=com.getcapacitor.android
 for f in $t/aar/*.aar; do

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Begins behind the license check: the shadow below answers check() in these tests alone. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +40,7 @@ public class LicensedLaunchTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStub.install();
-        PackageInfo web = new PackageInfo();
-        web.packageName = "com.android.webview";
-        web.versionName = "120.0";
-        ShadowWebView.setCurrentWebViewPackage(web);
+        Start.installDevice();
         LicensedCheck.answer = LicenseManager.Status.OK;
         Field sp = LicenseManager.class.getDeclaredField("sp");
         sp.setAccessible(true);

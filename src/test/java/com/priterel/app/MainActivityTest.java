@@ -5,24 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Before
     public void setUp() {
-        AndroidKeyStoreStub.install();
-        PackageInfo web = new PackageInfo();
-        web.packageName = "com.android.webview";
-        web.versionName = "120.0";
-        ShadowWebView.setCurrentWebViewPackage(web);
+        Start.installDevice();
     }
 
     @Test

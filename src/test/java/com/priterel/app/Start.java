@@ -22,14 +22,18 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    @Test
-    public void start() throws Exception {
-        AndroidKeyStoreStub.install(); // the device's keystore
-        PackageInfo web = new PackageInfo(); // the device's WebView
+    /** The device's parts that the app asks for: its keystore and its WebView package. */
+    static void installDevice() {
+        AndroidKeyStoreStub.install();
+        PackageInfo web = new PackageInfo();
         web.packageName = "com.android.webview";
         web.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(web);
+    }
 
+    @Test
+    public void start() throws Exception {
+        installDevice();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("com.priterel.app");
         Activity screen = null;
