@@ -21,15 +21,14 @@ public class MainActivity extends BridgeActivity {
         try { lm = new LicenseManager(this); } catch (Exception e) { lm = null; }
 
         boolean ok = lm != null && lm.check() == LicenseManager.Status.OK;
+        super.onCreate(savedInstanceState);
         if (!ok) {
-            super.onCreate(savedInstanceState); // Android requires it even on the way out
             Log.d("PriterelLic", "Sin licencia válida -> activación");
             startActivity(new Intent(this, ActivationActivity.class));
             finish();
             return;
         }
         // Reached only with a valid license, so the VX interface is registered only then.
-        super.onCreate(savedInstanceState);
         registerVXBridge();
     }
 
