@@ -22,7 +22,7 @@ for f in $t/aar/*.aar; do
   fi
 done
 cp -r $cap/assets/. $t/assets/
-[ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
+cp -r src/main/assets/. $t/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -A $t/assets -F $t/app.ap_ -J $t/r \
   --extra-packages "$pkgs"
